@@ -52,10 +52,9 @@ public class GvisService {
 		} else {
 			LOD = calcLOD(normRect);
 		}
-		// Start and end hashes come from theRect as passed; normRect only feeds the LOD
-		// calculation.
-		TileHash startHash = TileHash.fromCoords(LOD, theRect.getX(), theRect.getY());
-		TileHash endHash = TileHash.fromCoords(LOD, theRect.getXEnd(), theRect.getYEnd());
+		// Start and end hashes come from the normalized rect, so a flipped rect gives the same tiles.
+		TileHash startHash = TileHash.fromCoords(LOD, normRect.getX(), normRect.getY());
+		TileHash endHash = TileHash.fromCoords(LOD, normRect.getXEnd(), normRect.getYEnd());
 		
 		ArrayList<TileHash> results = new ArrayList<TileHash>();
 

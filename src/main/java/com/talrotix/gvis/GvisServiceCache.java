@@ -32,6 +32,9 @@ public class GvisServiceCache extends GvisService {
 		_dbc = config._dbc;
 		_useCache = config._serviceCacheEnabled;
 		_tileCacheTable = config._tileCacheTable;
+		if (_useCache && !_dbc.hasTable(_tileCacheTable, null).getTableExists()) {
+			_dbc.createTable(_tileCacheTable, RecordObject.createType(TileRecord.class, _dbc), null);
+		}
 	}
 
 	public class TileRecord extends RecordObject {

@@ -161,7 +161,14 @@ public class GridRasterizer
             imgWriter.setOutput(outStream);
 
             ImageWriteParam param = null;
+            BufferedImage image = _imgBuffer;
             if(format == ImageFormat.JPEG) {
+                // JPEG has no alpha channel, so it is written from an RGB copy of the buffer.
+                image = new BufferedImage(_imgBuffer.getWidth(), _imgBuffer.getHeight(), BufferedImage.TYPE_INT_RGB);
+                Graphics2D g2d = image.createGraphics();
+                g2d.drawImage(_imgBuffer, 0, 0, null);
+                g2d.dispose();
+
                 JPEGImageWriteParam jpegParam = (JPEGImageWriteParam)imgWriter.getDefaultWriteParam();
                 float compLevel = 0.95238096f;
                 LOG.debug("Compression: {} -> {}", COMPRESSION_LEVEL, compLevel);
@@ -173,7 +180,7 @@ public class GridRasterizer
                 param = jpegParam;
             }
 
-            IIOImage iioImage = new IIOImage(_imgBuffer, null, null);
+            IIOImage iioImage = new IIOImage(image, null, null);
             imgWriter.write(null, iioImage, param);
         }
     }
