@@ -1,0 +1,57 @@
+package com.talrotix.gvis.resource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.gpudb.GPUdbBase;
+import com.gpudb.RecordObject;
+import com.talrotix.gvis.GvisConfig;
+import com.talrotix.gvis.TestVolume;
+
+import java.awt.Color;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+public class ResourcesTest {
+	
+	@Test
+	public void basinResourcesMergesTheLayersOfItsBasin() throws Exception {
+		GvisConfig _config = TestVolume.config();
+		_config._dbc.clearTable("basins", null, GPUdbBase.options("no_error_if_not_exists", "true"));
+		_config._dbc.createTable("basins", RecordObject.createType(BasinResources.BasinRecord.class, _config._dbc), null);
+		BasinResources.BasinRecord _basin = new BasinResources.BasinRecord();
+		_basin.feature_id = 9L;
+		_basin.basin = "Test basin";
+		_basin.wkt = "POINT(0 0)";
+		_basin.basin_id = "T9";
+		_basin.layer_top = 120;
+		_config._dbc.insertRecords("basins", List.of(_basin), null);
+		
+		_config._layerBottom = 7;
+		new BasinResources(_config._dbc, "T9").mergeConfig(_config);
+		assertEquals(120, _config._layerTop);
+		// A null layer_bottom leaves the setting as it was
+		assertEquals(7, _config._layerBottom);
+		
+		Exception _ex = assertThrows(Exception.class, () -> new BasinResources(_config._dbc, "NONE"));
+		assertEquals("No basin record found for key: NONE", _ex.getMessage());
+	}
+	
+	@Test
+	public void gradientFactoryNormalizesAndLooksUpColours() throws Exception {
+		GradientFactory _factory = GradientFactory.create(GradientFactory.GRADIENT_HSB);
+		assertEquals(0.5, _factory.getNormalize(0), 1e-9);
+		
+		// Offset by mean + stdv * skew and scaled by 1 / stdv
+		_factory.setNormalize(14, 2, 0.5);
+		assertEquals(0.5, _factory.getNormalize(15), 1e-9);
+		assertEquals(1 / (1 + Math.exp(-1)), _factory.getNormalize(17), 1e-9);
+		
+		assertEquals(new Color(Color.HSBtoRGB(0.5f, 0.75f, 0.95f)), _factory.lookupColor(0.5));
+		// A level that rounds to the gradient length wraps to the first colour
+		assertEquals(_factory.lookupColor(0), _factory.lookupColor(0.999));
+		
+		assertThrows(Exception.class, () -> GradientFactory.create("NoSuchPalette"));
+	}
+}
