@@ -94,12 +94,6 @@ public class GvisServiceTest {
 		@Column(order = 1) public Integer elevation;
 	}
 	
-	private static void writeTable(GPUdb _dbc, String _table, List<? extends RecordObject> _rows) throws Exception {
-		_dbc.clearTable(_table, null, GPUdbBase.options("no_error_if_not_exists", "true"));
-		_dbc.createTable(_table, RecordObject.createType(_rows.get(0).getClass(), _dbc), null);
-		_dbc.insertRecords(_table, _rows, null);
-	}
-	
 	@Test
 	public void getTileWellsGivesANodeForEachWell() throws Exception {
 		List<WellInfo> _wells = new ArrayList<>();
@@ -125,9 +119,9 @@ public class GvisServiceTest {
 		_formation.elevation = 300;
 		
 		GPUdb _dbc = _config._dbc;
-		writeTable(_dbc, "tw_well_info", _wells);
-		writeTable(_dbc, "tw_well_depth", _depths);
-		writeTable(_dbc, "tw_well_formation", List.of(_formation));
+		TestVolume.writeTable(_dbc, "tw_well_info", _wells);
+		TestVolume.writeTable(_dbc, "tw_well_depth", _depths);
+		TestVolume.writeTable(_dbc, "tw_well_formation", List.of(_formation));
 		AttributeMetadata.AttribInfo _stats = AttributeMetadata.generateStats(_dbc, "tw_well_depth", "porosity");
 		AttributeMetadata.setMetadata(_dbc, "tw_well_depth", Map.of("porosity", _stats));
 		

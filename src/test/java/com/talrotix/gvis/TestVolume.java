@@ -45,9 +45,16 @@ public class TestVolume {
 		return _config;
 	}
 	
-	private static void load(GPUdb _dbc, String _table) throws Exception {
+	/**
+	 * Writes the rows to a new table of their type, in place of any table of that name.
+	 */
+	public static void writeTable(GPUdb _dbc, String _table, List<? extends RecordObject> _rows) throws Exception {
 		_dbc.clearTable(_table, null, GPUdbBase.options("no_error_if_not_exists", "true"));
-		_dbc.createTable(_table, RecordObject.createType(BasinLoaderRecord.class, _dbc), null);
+		_dbc.createTable(_table, RecordObject.createType(_rows.get(0).getClass(), _dbc), null);
+		_dbc.insertRecords(_table, _rows, null);
+	}
+	
+	private static void load(GPUdb _dbc, String _table) throws Exception {
 		List<BasinLoaderRecord> _rows = new ArrayList<>();
 		for (int _x = BLOCK.getX(); _x <= BLOCK.getXEnd(); _x += 100) {
 			for (int _y = BLOCK.getY(); _y <= BLOCK.getYEnd(); _y += 100) {
@@ -68,7 +75,7 @@ public class TestVolume {
 				}
 			}
 		}
-		_dbc.insertRecords(_table, _rows, null);
+		writeTable(_dbc, _table, _rows);
 		AttributeMetadata.AttribInfo _stats = AttributeMetadata.generateStats(_dbc, _table, ATTRIB);
 		AttributeMetadata.setMetadata(_dbc, _table, Map.of(ATTRIB, _stats));
 	}

@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.gpudb.GPUdb;
-import com.gpudb.GPUdbBase;
 import com.gpudb.Record;
 import com.gpudb.RecordObject;
+import com.talrotix.gvis.TestVolume;
 import com.talrotix.gvis.demo.ConfigCommon;
 import com.talrotix.qbuilder.QueryBuilder.ExistingTable;
 
@@ -40,12 +40,6 @@ public class QueryBuilderTest {
 		@Column(order = 1) public String name;
 	}
 	
-	private static void writeTable(String _table, List<? extends RecordObject> _rows) throws Exception {
-		_dbc.clearTable(_table, null, GPUdbBase.options("no_error_if_not_exists", "true"));
-		_dbc.createTable(_table, RecordObject.createType(_rows.get(0).getClass(), _dbc), null);
-		_dbc.insertRecords(_table, _rows, null);
-	}
-	
 	@BeforeAll
 	public static void setUp() throws Exception {
 		_dbc = ConfigCommon.getDbc(ConfigCommon.readYmlConfig().talrotixConnection);
@@ -57,7 +51,7 @@ public class QueryBuilderTest {
 			_point.val = _id / 10.0;
 			_points.add(_point);
 		}
-		writeTable("qb_points", _points);
+		TestVolume.writeTable(_dbc, "qb_points", _points);
 		List<GroupRecord> _groups = new ArrayList<>();
 		for (int _grp = 0; _grp < 3; _grp++) {
 			GroupRecord _group = new GroupRecord();
@@ -65,7 +59,7 @@ public class QueryBuilderTest {
 			_group.name = "group" + _grp;
 			_groups.add(_group);
 		}
-		writeTable("qb_groups", _groups);
+		TestVolume.writeTable(_dbc, "qb_groups", _groups);
 	}
 	
 	private static QueryBuilder pointsQuery(String _predicate) {

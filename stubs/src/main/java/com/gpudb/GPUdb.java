@@ -265,8 +265,9 @@ public class GPUdb extends GPUdbBase {
     // ===========================================
 
     public synchronized void alterTableMetadata(AlterTableMetadataRequest _request) throws GPUdbException {
+        Map<String, String> _metadata = (_request.getMetadataMap() == null) ? Map.of() : _request.getMetadataMap();
         for (String _tableName : _request.getTableNames()) {
-            for (Map.Entry<String, String> _entry : _request.getMetadataMap().entrySet()) {
+            for (Map.Entry<String, String> _entry : _metadata.entrySet()) {
                 update("MERGE INTO " + METADATA_TABLE + " KEY (table_name, meta_key) VALUES (?, ?, ?)",
                         _tableName, _entry.getKey(), _entry.getValue());
             }

@@ -3,8 +3,6 @@ package com.talrotix.gvis.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.gpudb.GPUdbBase;
-import com.gpudb.RecordObject;
 import com.talrotix.gvis.GvisConfig;
 import com.talrotix.gvis.TestVolume;
 
@@ -18,15 +16,13 @@ public class ResourcesTest {
 	@Test
 	public void basinResourcesMergesTheLayersOfItsBasin() throws Exception {
 		GvisConfig _config = TestVolume.config();
-		_config._dbc.clearTable("basins", null, GPUdbBase.options("no_error_if_not_exists", "true"));
-		_config._dbc.createTable("basins", RecordObject.createType(BasinResources.BasinRecord.class, _config._dbc), null);
 		BasinResources.BasinRecord _basin = new BasinResources.BasinRecord();
 		_basin.feature_id = 9L;
 		_basin.basin = "Test basin";
 		_basin.wkt = "POINT(0 0)";
 		_basin.basin_id = "T9";
 		_basin.layer_top = 120;
-		_config._dbc.insertRecords("basins", List.of(_basin), null);
+		TestVolume.writeTable(_config._dbc, "basins", List.of(_basin));
 		
 		_config._layerBottom = 7;
 		new BasinResources(_config._dbc, "T9").mergeConfig(_config);
