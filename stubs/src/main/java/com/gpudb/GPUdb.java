@@ -165,8 +165,7 @@ public class GPUdb extends GPUdbBase {
         List<Field> _keyFields = new ArrayList<>();
         for (Field _field : _fields) {
             _names.add(_field.getName());
-            List<String> _properties = List.of(_field.getAnnotation(RecordObject.Column.class).properties());
-            if (_properties.contains(ColumnProperty.PRIMARY_KEY)) {
+            if (RecordObject.isPrimaryKey(_field)) {
                 _keyFields.add(_field);
             }
         }
@@ -213,18 +212,15 @@ public class GPUdb extends GPUdbBase {
     public synchronized GetRecordsByColumnResponse getRecordsByColumn(GetRecordsByColumnRequest _request)
             throws GPUdbException {
         Map<String, String> _options = _request.getOptions();
-        String _from = quote(_request.getTableName()) + where(getOption(_options, "expression"));
-        long _total = count(_from);
-        List<Object[]> _rows = query("SELECT " + toSql(_request.getColumnNames()) + " FROM " + _from
-                + orderBy(getOption(_options, "order_by")) + " LIMIT ? OFFSET ?",
+        Page _page = readPage(_request.getTableName(), toSql(_request.getColumnNames()),
+                getOption(_options, "expression"), getOption(_options, "order_by"),
                 _request.getLimit(), _request.getOffset());
 
         List<Record> _data = new ArrayList<>();
-        for (Object[] _row : _rows) {
+        for (Object[] _row : _page._rows()) {
             _data.add(_index -> _row[_index]);
         }
-        boolean _hasMore = _request.getOffset() + _rows.size() < _total;
-        return new GetRecordsByColumnResponse(_request.getTableName(), _data, _total, _hasMore);
+        return new GetRecordsByColumnResponse(_request.getTableName(), _data, _page._total(), _page._hasMore());
     }
 
     /**
@@ -239,15 +235,13 @@ public class GPUdb extends GPUdbBase {
         for (Field _field : _fields) {
             _names.add(_field.getName());
         }
-        String _from = quote(_request.getTableName()) + where(getOption(_options, "expression"));
-        long _total = count(_from);
-        List<Object[]> _rows = query("SELECT " + String.join(", ", _names) + " FROM " + _from
-                + orderBy(getOption(_options, "sort_by")) + " LIMIT ? OFFSET ?",
+        Page _page = readPage(_request.getTableName(), String.join(", ", _names),
+                getOption(_options, "expression"), getOption(_options, "sort_by"),
                 _request.getLimit(), _request.getOffset());
 
         List<T> _data = new ArrayList<>();
         try {
-            for (Object[] _row : _rows) {
+            for (Object[] _row : _page._rows()) {
                 T _record = _class.getDeclaredConstructor().newInstance();
                 for (int _idx = 0; _idx < _fields.size(); _idx++) {
                     _fields.get(_idx).set(_record, toFieldValue(_fields.get(_idx).getType(), _row[_idx]));
@@ -257,7 +251,21 @@ public class GPUdb extends GPUdbBase {
         } catch (ReflectiveOperationException _ex) {
             throw new GPUdbException(_ex.getMessage(), _ex);
         }
-        return new GetRecordsResponse<>(_data, _total, _request.getOffset() + _rows.size() < _total);
+        return new GetRecordsResponse<>(_data, _page._total(), _page._hasMore());
+    }
+
+    /**
+     * One page of rows, the count of all rows that match, and whether more follow the page.
+     */
+    private record Page(List<Object[]> _rows, long _total, boolean _hasMore) {}
+
+    private Page readPage(String _tableName, String _columns, String _expression, String _order,
+            long _limit, long _offset) throws GPUdbException {
+        String _from = quote(_tableName) + where(_expression);
+        long _total = count(_from);
+        List<Object[]> _rows = query("SELECT " + _columns + " FROM " + _from + orderBy(_order) + " LIMIT ? OFFSET ?",
+                _limit, _offset);
+        return new Page(_rows, _total, _offset + _rows.size() < _total);
     }
 
     // ===========================================

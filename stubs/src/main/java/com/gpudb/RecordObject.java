@@ -34,7 +34,7 @@ public abstract class RecordObject implements Record {
         for (Field _field : getColumns(_class)) {
             List<String> _properties = Arrays.asList(_field.getAnnotation(Column.class).properties());
             _columns.add(_field.getName() + " " + getSqlType(_field.getType(), _properties));
-            if (_properties.contains(ColumnProperty.PRIMARY_KEY)) {
+            if (isPrimaryKey(_field)) {
                 _primaryKey.add(_field.getName());
             }
         }
@@ -66,6 +66,10 @@ public abstract class RecordObject implements Record {
             return "BLOB";
         }
         return "VARCHAR";
+    }
+
+    static boolean isPrimaryKey(Field _field) {
+        return Arrays.asList(_field.getAnnotation(Column.class).properties()).contains(ColumnProperty.PRIMARY_KEY);
     }
 
     static List<Field> getColumns(Class<?> _class) {
