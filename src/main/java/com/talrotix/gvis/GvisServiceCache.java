@@ -96,8 +96,7 @@ public class GvisServiceCache extends GvisService {
 
 	/** Escapes single quotes for use inside a quoted SQL literal. */
 	private static String escapeLiteral(String value) {
-		// Doubles each quote, e.g. O'Neil becomes O''Neil. A null stays null, and String.format
-		// then writes it as the text null.
+		// Doubles each quote, e.g. O'Neil becomes O''Neil. A null stays null.
 		return value == null ? null : value.replace("'", "''");
 	}
 
@@ -109,7 +108,8 @@ public class GvisServiceCache extends GvisService {
 		qb.addPredicate(String.format("hash = '%s'", tile._hash.toString()));
 		qb.addPredicate(String.format("type = '%s'", tile._type.toString()));
 		qb.addPredicate(String.format("attribute = '%s'", escapeLiteral(tile._attribute)));
-		qb.addPredicate(String.format("basin_id = '%s'", escapeLiteral(tile._basinId)));
+		qb.addPredicate(tile._basinId == null ? "basin_id IS NULL"
+				: String.format("basin_id = '%s'", escapeLiteral(tile._basinId)));
 
 		Record record = qb.getResults().fetchSingle();
 		if (record==null) {

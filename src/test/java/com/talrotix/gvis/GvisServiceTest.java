@@ -166,5 +166,12 @@ public class GvisServiceTest {
 		assertEquals(1, _cacheConfig._dbc.showTable("test_tile_cache", null).getTotalSize());
 		// The created time inside the model shows that the tile was not made again
 		assertArrayEquals(_first, _cache.getTile(_tile));
+		
+		// With a null basin id the test volume is found through the volume table's name alone
+		_cacheConfig._volTable = TestVolume.BASIN_ID + "_vol";
+		TileInfo _defaultBasinTile = new TileInfo(TestVolume.TILE, TileType.HOLLOW, null, TestVolume.ATTRIB);
+		byte[] _stored = _cache.getTile(_defaultBasinTile);
+		assertEquals(1, _cacheConfig._dbc.showTable("test_tile_cache", null).getTotalSize());
+		assertArrayEquals(_stored, _cache.getTile(_defaultBasinTile));
 	}
 }
