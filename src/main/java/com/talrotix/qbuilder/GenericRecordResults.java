@@ -148,6 +148,7 @@ public class GenericRecordResults {
     public Record fetchSingle() throws Exception {
         // Only one row is returned, but uniqueness is judged by the server's total match count. A
         // total of 3 throws even though one row came back.
+        _request.setOffset(0L);
         _request.setLimit(1L);
         GetRecordsByColumnResponse _resp = _dbc.getRecordsByColumn(_request);
 

@@ -101,9 +101,8 @@ public class GvisModeler {
 	
 	public void writeGltf(File _outFile) throws Exception {
 		File _parentDir = _outFile.getParentFile();
-		// mkdir creates only the immediate parent and not missing ancestors, and its result is
-		// ignored.
-		if(_parentDir != null) _parentDir.mkdir();
+		// mkdirs also creates missing ancestors; its result is ignored.
+		if(_parentDir != null) _parentDir.mkdirs();
 		_geoWriter.writeGltf(_outFile);
 	}
 	

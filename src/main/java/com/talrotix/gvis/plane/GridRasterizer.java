@@ -266,13 +266,16 @@ public class GridRasterizer
         ExecutorService exServ = Executors.newCachedThreadPool();
         // Blocks until every job has finished. get() rethrows a job's failure as an
         // ExecutionException.
-        List<Future<Integer>> futures = exServ.invokeAll(jobs);
-
         int recordsRead = 0;
-        for(Future<Integer> job : futures) {
-            recordsRead += job.get();
+        try {
+            List<Future<Integer>> futures = exServ.invokeAll(jobs);
+
+            for(Future<Integer> job : futures) {
+                recordsRead += job.get();
+            }
+        } finally {
+            exServ.shutdown();
         }
-        exServ.shutdown();
 
         return(recordsRead);
     }

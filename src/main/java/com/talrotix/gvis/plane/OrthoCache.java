@@ -35,7 +35,7 @@ public class OrthoCache extends OrthoResources
 		if (!_workPath.exists())
 		{
 			LOG.info("Creating cache directory: {}", _workPath.getAbsolutePath());
-			_workPath.mkdir();
+			_workPath.mkdirs();
 		}
 		this._workPath = _workPath;
 	}
@@ -77,7 +77,9 @@ public class OrthoCache extends OrthoResources
 			_rasterizer.writeImageBuffer(_imgFile,
 					String.format("%s-%s %d,%d,%d", _orient, getAttribute(), _slicePos, _rect.getX(), _rect.getY()));
 			_zBuffer = _rasterizer.getZBuffer();
-			saveZBuffer(_binFile);
+			// Without data no z buffer file is kept, so a later call loads again and finds no data.
+			if (_hasData)
+				saveZBuffer(_binFile);
 			return _hasData;
 		}
 	}

@@ -27,7 +27,7 @@ public class GridRect implements BaseRect {
     }
 
     public Integer getDiagSize() {
-        double _size = Math.sqrt(_width * _width + _height * _height);
+        double _size = Math.sqrt((double) _width * _width + (double) _height * _height);
         return (int) Math.round(_size);
     }
 

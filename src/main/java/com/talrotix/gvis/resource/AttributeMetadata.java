@@ -141,10 +141,10 @@ public class AttributeMetadata {
         if (_attribs == null)
             throw new Exception("No metadata found for attribute: " + _attribName);
         
-        // GradientCache shares one factory per colormap name. reset and setNormalize therefore
-        // reconfigure the instance every holder of that colormap uses, and the last call wins.
+        // GradientCache shares one factory per colormap name, so each caller gets its own copy to
+        // normalize, and attributes that share a colormap keep their own statistics.
         GradientFactory _result = GradientCache.getInstance()
-                .lookupColorFactory(_attribs.colormap);
+                .lookupColorFactory(_attribs.colormap).copy();
         
         _result.reset();
         _result.setNormalize(_attribs.mean, _attribs.stdv, _attribs.skew);

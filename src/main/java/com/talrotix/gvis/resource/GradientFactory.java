@@ -85,6 +85,13 @@ public class GradientFactory {
         return _name;
     }
     
+    /**
+     * A factory of the same colours with its own normalization and contour settings.
+     */
+    public GradientFactory copy() {
+        return new GradientFactory(_name, _colorGrad);
+    }
+    
     public void reset() {
         _showContour = false;
         _scale   = 1.0;
@@ -123,8 +130,8 @@ public class GradientFactory {
     
     public Color lookupColor(double _level) {
         // Expects a level in [0,1]. With 256 colors, 0.5 picks index 128. Levels that round to the
-        // length wrap to index 0; for example, 0.999 rounds to 256.
-        int _gradIdx = (int)Math.round(_level * (_colorGrad.length)) % _colorGrad.length;
+        // length take the last colour; for example, 0.999 rounds to 256 and gives index 255.
+        int _gradIdx = Math.min((int)Math.round(_level * (_colorGrad.length)), _colorGrad.length - 1);
         return _colorGrad[_gradIdx];
     }
     

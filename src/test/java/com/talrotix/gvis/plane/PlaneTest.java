@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrotix.gvis.GvisConfig;
 import com.talrotix.gvis.TestVolume;
+import com.talrotix.gvis.rect.GridRect;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,5 +55,19 @@ public class PlaneTest {
 		assertEquals(20, ImageIO.read(new ByteArrayInputStream(_bos.toByteArray())).getHeight());
 		
 		assertThrows(IOException.class, () -> _rasterizer.writeImageBuffer(_dir.resolve("plane.gif").toFile(), null));
+	}
+	
+	@Test
+	public void orthoCacheFindsNoDataInAnEmptyTerrainRectEachTime(@TempDir Path _dir) throws Exception {
+		GvisConfig _config = TestVolume.config();
+		_config._fileCacheEnabled = true;
+		OrthoCache _cache = new OrthoCache(_config);
+		_cache.setBasePath(_dir.resolve("cache").toFile());
+		_cache.setAttribute(TestVolume.BASIN_ID, TestVolume.ATTRIB);
+		
+		GridRect _empty = new GridRect(0, 0, 1000, 1000);
+		assertThrows(Exception.class, () -> _cache.loadTerrainResources(_empty, 10));
+		Exception _ex = assertThrows(Exception.class, () -> _cache.loadTerrainResources(_empty, 10));
+		assertEquals("Bounding rectangle has no data: " + _empty.formatBounds(), _ex.getMessage());
 	}
 }

@@ -36,4 +36,9 @@ public class RectTest {
 		// Width 10 in 3 cells gives cells of 3, the remainder left out
 		assertEquals("[3x3]@(3,6)", new GridRect(0, 0, 10, 10).getSubRect(1, 2, 3, 3).toString());
 	}
+	
+	@Test
+	public void gridRectDiagSizeOfATileAtLodOne() {
+		assertEquals(72408, new GridRect(51200, 51200).getDiagSize());
+	}
 }

@@ -8,6 +8,7 @@ import com.talrotix.gvis.TestVolume;
 
 import java.awt.Color;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,9 +46,26 @@ public class ResourcesTest {
 		assertEquals(1 / (1 + Math.exp(-1)), _factory.getNormalize(17), 1e-9);
 		
 		assertEquals(new Color(Color.HSBtoRGB(0.5f, 0.75f, 0.95f)), _factory.lookupColor(0.5));
-		// A level that rounds to the gradient length wraps to the first colour
-		assertEquals(_factory.lookupColor(0), _factory.lookupColor(0.999));
+		// A level that rounds to the gradient length takes the last colour
+		assertEquals(new Color(Color.HSBtoRGB(255 / 256f, 0.75f, 0.95f)), _factory.lookupColor(0.999));
 		
 		assertThrows(Exception.class, () -> GradientFactory.create("NoSuchPalette"));
+	}
+	
+	@Test
+	public void colorFactoriesOfAttributesThatShareAColormapKeepTheirOwnStatistics() throws Exception {
+		GvisConfig _config = TestVolume.config();
+		AttributeMetadata.AttribInfo _low = new AttributeMetadata.AttribInfo();
+		_low.stdv = 1;
+		AttributeMetadata.AttribInfo _high = new AttributeMetadata.AttribInfo();
+		_high.stdv = 1;
+		_high.mean = 100;
+		AttributeMetadata.setMetadata(_config._dbc, "shared_colormap", Map.of("low", _low, "high", _high));
+		
+		// Neither has a colormap, so both fall back to HSB
+		AttributeMetadata _metadata = new AttributeMetadata(_config._dbc, "shared_colormap");
+		GradientFactory _lowColors = _metadata.getColorFactory("low");
+		assertEquals(0.5, _metadata.getColorFactory("high").getNormalize(100), 1e-9);
+		assertEquals(0.5, _lowColors.getNormalize(0), 1e-9);
 	}
 }
