@@ -49,7 +49,7 @@ public class GvisModeler {
 	private static final Logger LOG = 
 			LoggerFactory.getLogger(GvisModeler.class);
 	
-	private static final int SUBSCALE_TERRRAIN = 8;
+	private static final int SUBSCALE_TERRAIN = 8;
 	private static final int SUBSCALE_VERTICAL = 32;
 	
 	private final float _modelScaleZ;
@@ -176,12 +176,12 @@ public class GvisModeler {
 		_orthoResources.loadTerrainResources(_rect, _layer);
 		
 		float[][] _zBuffer = _orthoResources.getZBuffer();
-		// The z buffer needs at least one column. The grid keeps one vertex per SUBSCALE_TERRRAIN
+		// The z buffer needs at least one column. The grid keeps one vertex per SUBSCALE_TERRAIN
 		// buffer cells, rounded, e.g. a 1000x600 buffer gives a 125x75 grid.
 		final int _xBufLength = _zBuffer.length;
 		final int _yBufLength = _zBuffer[0].length;
-		final int _xGridLength = Math.round((float)_xBufLength / SUBSCALE_TERRRAIN);
-		final int _yGridLength = Math.round((float)_yBufLength / SUBSCALE_TERRRAIN);
+		final int _xGridLength = Math.round((float)_xBufLength / SUBSCALE_TERRAIN);
+		final int _yGridLength = Math.round((float)_yBufLength / SUBSCALE_TERRAIN);
 		LOG.debug("Texture grid: {}x{} -> {}x{}", 
 				_xBufLength, _yBufLength, _xGridLength, _yGridLength);
 		
@@ -285,9 +285,9 @@ public class GvisModeler {
 		_meshBuilder.setCenter(_pOffset);
 		
 		float[][] _zBuffer = _orthoResources.getZBuffer();
-		// Columns are subsampled by SUBSCALE_TERRRAIN and rows by SUBSCALE_VERTICAL, e.g. a
+		// Columns are subsampled by SUBSCALE_TERRAIN and rows by SUBSCALE_VERTICAL, e.g. a
 		// 1024x512 buffer gives a 128x16 grid.
-		int _xGridLength = Math.round((float)_zBuffer.length / SUBSCALE_TERRRAIN);
+		int _xGridLength = Math.round((float)_zBuffer.length / SUBSCALE_TERRAIN);
 		int _yGridLength = Math.round((float)_zBuffer[0].length / SUBSCALE_VERTICAL);
 		
 		MeshVertex[][] _meshGrid = getVerticalMesh(

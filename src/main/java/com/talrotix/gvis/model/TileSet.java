@@ -37,15 +37,15 @@ public class TileSet
      * Adds one tile to the modeler, always as opaque geometry. With center true the modeler is
      * centered on this tile alone, so each tile has its own origin.
      */
-    public void getModel(GvisModeler slicer, int xIdx, int yIdx, boolean center)
+    public void getModel(GvisModeler modeler, int xIdx, int yIdx, boolean center)
         throws Exception
     {
         GridRect subRect = _xyRect.getSubRect(xIdx, yIdx, _xDiv, _yDiv);
-        slicer.setAlphaMode(GltfWriter.AlphaMode.OPAQUE);
+        modeler.setAlphaMode(GltfWriter.AlphaMode.OPAQUE);
 
-        if(center) { slicer.centerAbout(subRect); }
+        if(center) { modeler.centerAbout(subRect); }
         LOG.info("Creating tile[{},{}]: {}", xIdx, yIdx, subRect.formatBounds());
-        slicer.addTile(subRect);
+        modeler.addTile(subRect);
     }
 
 

@@ -12,7 +12,7 @@ public class GradientCache {
     // Static Members
     // =================================
     
-    private static final Logger LOG = LoggerFactory.getLogger(AttributeMetadata.class);
+    private static final Logger LOG = LoggerFactory.getLogger(GradientCache.class);
     
     private static GradientCache SINGLETON = null;
     

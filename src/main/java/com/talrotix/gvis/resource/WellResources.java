@@ -149,10 +149,9 @@ public class WellResources
 
         _qb.addPredicate( "w.api = d.api"  );
 
-        final int _lod = _wellScale ;
-        _qb.addPredicate( String.format( "mod(d.index, %d) = 0", _lod) );
+        _qb.addPredicate( String.format( "mod(d.index, %d) = 0", _wellScale) );
 
-        String _depthTable = String.format( "%s_%s_%d", _wellTable, _attribName, _lod );
+        String _depthTable = String.format( "%s_%s_%d", _wellTable, _attribName, _wellScale );
 
         QueryBuilder _results = _qb.createJoinTable( _depthTable
                                                      , QueryBuilder.ExistingTable.CLEAR);
