@@ -296,7 +296,7 @@ public class BasinLoader {
         _rec.x = (float) _pMer1.x;
         _rec.y = (float) _pMer1.y;
         // Example: layer 100 with terrain noise 0.1 gives z = 100 + 300 * 0.1 = 130.
-        _rec.z = (float) ((double) _layer + DATA_Z_SCALE * _terrainData);
+        _rec.z = (float) (_layer + DATA_Z_SCALE * _terrainData);
 
         return _rec;
     }

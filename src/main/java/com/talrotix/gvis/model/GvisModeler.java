@@ -238,7 +238,7 @@ public class GvisModeler {
 		for(int _xGridIdx = 0; _xGridIdx < _meshGrid.length; _xGridIdx++)  {
 			// equivalent Z buffer coordinates
 			int _xBufIdx = interpInt(_meshGrid.length-1, _zBuffer.length-1, _xGridIdx);
-			float _xVertexPos = (float) interpFloat(_meshGrid.length-1, 1.0d, _xGridIdx);
+			float _xVertexPos = interpFloat(_meshGrid.length-1, 1.0d, _xGridIdx);
 			
 			float[] _xBufferCol = _zBuffer[_xBufIdx];
 			MeshVertex[] _meshGridCol = _meshGrid[_xGridIdx];
@@ -248,7 +248,7 @@ public class GvisModeler {
 				
 				float _zVertexPos = _xBufferCol[_yBufIdx];
 				if(!Float.isNaN(_zVertexPos)) {
-					float _yVertexPos = (float) interpFloat(_meshGridCol.length-1, 1.0d, _yGridIdx);
+					float _yVertexPos = interpFloat(_meshGridCol.length-1, 1.0d, _yGridIdx);
 					Point3f _vertexPos = new Point3f(_xVertexPos, _zVertexPos, _yVertexPos);
 					_meshGridCol[_yGridIdx] = _meshBuilder.newVertex(_vertexPos);
 				}
@@ -339,7 +339,7 @@ public class GvisModeler {
 		for(int _xGridIdx = 0; _xGridIdx < _meshGrid.length; _xGridIdx++)  {
 			// equivalent Z buffer coordinates
 			int _xZBufferIdx = interpInt(_meshGrid.length-1, _zBuffer.length-1, _xGridIdx);
-			float _xyVertexPos = (float) interpFloat(_meshGrid.length-1, 1.0d, _xGridIdx);
+			float _xyVertexPos = interpFloat(_meshGrid.length-1, 1.0d, _xGridIdx);
 			
 			float[] _zBufferCol = _zBuffer[_xZBufferIdx];
 			MeshVertex[] _meshGridCol = _meshGrid[_xGridIdx];

@@ -124,11 +124,10 @@ public abstract class PlaneSet {
 		
 		public void getModel(GvisModeler _modeler, int _sliceIdx) throws Exception {
 			// The slice position is interpolated over the rect height and offset by its y origin.
-			// The cast drops any fractional origin.
 			int _yPos = MeshBuilder.interpInt(
 					_divisions - 1, 
 					_xyRect.getHeight().intValue(), 
-					_sliceIdx) + (int)_xyRect.getY();
+					_sliceIdx) + _xyRect.getY();
 			
 			_modeler.centerAbout(_xyRect);
 			_modeler.setAlphaMode(GltfWriter.AlphaMode.OPAQUE_DS);
@@ -136,8 +135,8 @@ public abstract class PlaneSet {
 			// negative width.
 			_modeler.addVerticalPlane(
 					OrthoResources.Orientation.XZ, _yPos, 
-					(int)_xyRect.getXEnd(), 
-					(int)_xyRect.getX());
+					_xyRect.getXEnd(), 
+					_xyRect.getX());
 		}
 	}
 	
@@ -154,7 +153,7 @@ public abstract class PlaneSet {
 			int _xPos = MeshBuilder.interpInt(
 					_divisions - 1, 
 					_xyRect.getWidth().intValue(), 
-					_sliceIdx) + (int)_xyRect.getX();
+					_sliceIdx) + _xyRect.getX();
 			
 			_modeler.centerAbout(_xyRect);
 			_modeler.setAlphaMode(GltfWriter.AlphaMode.OPAQUE_DS);
@@ -162,8 +161,8 @@ public abstract class PlaneSet {
 			// negative width.
 			_modeler.addVerticalPlane(
 					OrthoResources.Orientation.YZ, _xPos, 
-					(int)_xyRect.getYEnd(), 
-					(int)_xyRect.getY());
+					_xyRect.getYEnd(), 
+					_xyRect.getY());
 		}
 	}
 }

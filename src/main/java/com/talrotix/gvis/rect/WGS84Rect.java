@@ -126,8 +126,8 @@ public class WGS84Rect implements BaseRect {
     public WGS84Rect getSubRect(int _xPos, int _yPos, int _xDiv, int _yDiv) {
         // Unlike GridRect, this uses double division, so the cells cover the whole rectangle with
         // no remainder. Zero divisions give infinite sizes instead of an exception.
-        final double _sliceWidth = getWidth() / (double) _xDiv;
-        final double _sliceHeight = getHeight() / (double) _yDiv;
+        final double _sliceWidth = getWidth() / _xDiv;
+        final double _sliceHeight = getHeight() / _yDiv;
         final double _xMer = _xPos * _sliceWidth + getX();
         final double _yMer = _yPos * _sliceHeight + getY();
         return new WGS84Rect(_xMer, _yMer, _sliceWidth, _sliceHeight);

@@ -157,9 +157,9 @@ public class GradientFactory {
             _alphaInt = 255;
         else if (_alphaInt < 0 )
             _alphaInt = 0;
-        int _red   = Math.round(((float)_color.getRed()) * _intensity);
-        int _green = Math.round(((float)_color.getGreen()) * _intensity);
-        int _blue  = Math.round(((float)_color.getBlue()) * _intensity);
+        int _red   = Math.round(_color.getRed() * _intensity);
+        int _green = Math.round(_color.getGreen() * _intensity);
+        int _blue  = Math.round(_color.getBlue() * _intensity);
         
         // Set the RGB bits
         int _rgb = (_red   << 16) & 0x00ff0000
@@ -175,7 +175,7 @@ public class GradientFactory {
     
     private static double contourDetect(double _zPos) {
         // Map to [-.5,.5] so distance from nearest value
-        double _spacing = _zPos / (double)CONTOUR_SPACING;
+        double _spacing = _zPos / CONTOUR_SPACING;
         // Example: z 250 gives spacing 2.5 and dist 1.0 (halfway between lines). z 300 gives dist
         // 0.
         double _dist = Math.abs(_spacing - Math.round(_spacing)) * 2.0;
