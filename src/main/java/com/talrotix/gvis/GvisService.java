@@ -82,7 +82,7 @@ public class GvisService {
 
 	private static int calcLOD(GridRect normRect) {
 		// calculate level of detail (LOD) for optimal tile size 
-		int normSize = Math.max(normRect.getWidth(), normRect.getHeight()) / 25600;
+		int normSize = Math.max(normRect.getWidth(), normRect.getHeight()) / TileHash.HASH_SIZE;
 		// Integer division: any span under 25600 gives normSize 0, and 102400 gives 4. Whatever
 		// log2 returns is clamped to 0..3 below.
 		int LOD = TileHash.log2(normSize);
@@ -281,9 +281,7 @@ public class GvisService {
 		LOG.info("Generation complete: {} sec", execSeconds);
 		
 		// The LOD recorded is the one DiagResources reports, not diagLodXY.
-		DiagResult diag = new DiagResult(imageBytes, rect, drawPlaneRes.getLod(), basinId, attrib);
-
-		return diag;
+		return new DiagResult(imageBytes, rect, drawPlaneRes.getLod(), basinId, attrib);
 	}
 	
    /** Number of divisions for generating composite slice plane mesh */

@@ -253,8 +253,7 @@ public class QueryBuilder implements Iterable<Record> {
         GetRecordsByColumnRequest _request = createGetRecordsByColReq();
 
         try {
-            GenericRecordIterator _recordFetch = new GenericRecordIterator(_dbc, _request);
-            return _recordFetch;
+            return new GenericRecordIterator(_dbc, _request);
         } catch (GPUdbException _ex) {
             throw new IllegalStateException(_ex.getMessage(), _ex);
         }
@@ -268,8 +267,7 @@ public class QueryBuilder implements Iterable<Record> {
      */
     public GenericRecordResults getResults() {
         GetRecordsByColumnRequest _request = createGetRecordsByColReq();
-        GenericRecordResults _recordFetch = new GenericRecordResults(_dbc, _request);
-        return _recordFetch;
+        return new GenericRecordResults(_dbc, _request);
     }
 
     

@@ -166,7 +166,6 @@ public class BasinLoader {
 
         //// raster size of the vertical slice
         int _rasterSizeY = (_rect.getHeight().intValue() / 100) + 1;
-        int _rasterSizeLayer = ConfigCommon.LAYER_TOP;
         LOG.info("Layer Size: <{}x{}>={}", _rasterSizeY, ConfigCommon.LAYER_TOP, _rasterSizeY * ConfigCommon.LAYER_TOP);
 
         //// loop for Y, then we do Z chunk for all data
@@ -196,7 +195,6 @@ public class BasinLoader {
 
         //// raster size of the vertical slice
         int _rasterSizeX = (_rect.getWidth().intValue() / 100) + 1;
-        int _rasterSizeLayer = ConfigCommon.LAYER_TOP;
         LOG.info("Layer Size: <{}x{}>={}", _rasterSizeX, ConfigCommon.LAYER_TOP, _rasterSizeX * ConfigCommon.LAYER_TOP);
 
         //// loop for X, then we do Z chunk for all data

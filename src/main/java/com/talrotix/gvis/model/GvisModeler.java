@@ -385,8 +385,7 @@ public class GvisModeler {
 		} else {
 			_pNad = new ProjCoordinate(_slicePos, _midPoint);
 		}
-		ProjCoordinate _pMer = WGS84Rect.TO_WGS84.transform(_pNad, new ProjCoordinate()); // new holder
-		return _pMer;
+		return WGS84Rect.TO_WGS84.transform(_pNad, new ProjCoordinate()); // new holder
 	}
 	
 	// Wells Rendering //

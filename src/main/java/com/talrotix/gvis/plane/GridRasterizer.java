@@ -310,9 +310,7 @@ public class GridRasterizer
         public Integer call() throws Exception
         {
             LOG_JOB.debug("Starting job {}", _jobIdx);
-            final int recordsRead = (int)_results.forEachEx(_rec -> readRecord(_rec));
-
-            return(recordsRead);
+            return((int)_results.forEachEx(_rec -> readRecord(_rec)));
         }
 
         private void readRecord(Record rec)

@@ -182,8 +182,7 @@ public class AttributeMetadata {
         ObjectMapper _mapper = new ObjectMapper();
         // Unknown properties are ignored and missing numbers stay 0.0. A missing stdv later makes
         // setNormalize produce an infinite scale.
-        Map<String, AttribInfo> _attrList = _mapper.readValue(_colJson, new TypeReference<Map<String,AttribInfo>>(){});
-        return _attrList;
+        return _mapper.readValue(_colJson, new TypeReference<Map<String,AttribInfo>>(){});
     }
     
     /**
@@ -222,8 +221,7 @@ public class AttributeMetadata {
         // The AttribInfo constructor reads each of these names back, so adding or removing one
         // here needs the same change there.
         Map<String, Double> _stats = _resp.getStats();
-        AttribInfo _attribs = new AttribInfo(_stats);   
-        return _attribs;
+        return new AttribInfo(_stats);
     }
 
 }

@@ -185,8 +185,7 @@ public class GradientFactory {
     
         // dist crosses zero one unit of z away from a contour line. On the line at z 300, (0 -
         // 0.02) * 100 = -2, giving intensity about 0.12. At z 250 the intensity is about 1.
-        double _intensity = logistic( _dist * CONTOUR_EDGE );
-        return _intensity;
+        return logistic( _dist * CONTOUR_EDGE );
     }
     
     /**
