@@ -146,7 +146,6 @@ public class AttributeMetadata {
         GradientFactory _result = GradientCache.getInstance()
                 .lookupColorFactory(_attribs.colormap).copy();
         
-        _result.reset();
         _result.setNormalize(_attribs.mean, _attribs.stdv, _attribs.skew);
         return _result;
     }
